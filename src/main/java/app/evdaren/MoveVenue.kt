@@ -1,0 +1,16 @@
+package app.evdaren
+
+/** Moves the tournament to a new venue with new reminder times; everything
+ *  else stays put. On success reports the returned id and dismisses the
+ *  sheet. */
+suspend fun moveVenue(
+    draft: SetupDraft,
+    id: String,
+    next: List<Int>,
+    onMoved: (String) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    // next replaces the whole reminder list; nothing is merged.
+    val t = draft.t.copy(venueId = id, reminders = next)
+    draft.move(t)?.let { onMoved(it); onDismiss() }
+}

@@ -1,0 +1,6 @@
+package app.evdaren.shared;
+
+public final class R {
+  private R() {
+  }
+}
