@@ -6,7 +6,7 @@ internal suspend fun addOrganiser(
     repo: Repo,
     emailState: MutableState<String>,
     nameState: MutableState<String>,
-    rowsState: MutableState<List<Repo.Organiser>>,
+    rowsState: MutableState<List<Repo.Organiser>?>,
     noteState: MutableState<String>,
     failedState: MutableState<Boolean>,
     busyState: MutableState<Boolean>,

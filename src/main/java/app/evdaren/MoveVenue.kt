@@ -1,6 +1,6 @@
 package app.evdaren
 
-/** Moves the tournament to a new venue with new reminder times; everything
+/** Moves the tournament to a new venue with that venue's court row; everything
  *  else stays put. On success reports the returned id and dismisses the
  *  sheet. */
 suspend fun moveVenue(
@@ -10,7 +10,7 @@ suspend fun moveVenue(
     onMoved: (String) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    // next replaces the whole reminder list; nothing is merged.
-    val t = draft.t.copy(venueId = id, reminders = next)
+    // next replaces the whole court row; nothing is merged.
+    val t = draft.t.copy(locationId = id, courts = next)
     draft.move(t)?.let { onMoved(it); onDismiss() }
 }

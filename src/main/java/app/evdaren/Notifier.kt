@@ -32,7 +32,7 @@ import java.util.Calendar
  */
 class Notifier(private val context: Context) {
 
-    private val alarms = context.getSystemService(AlarmManager::class.java)
+    private val alarms = context.getSystemService(AlarmManager::class.java)!!
     private val manager = NotificationManagerCompat.from(context)
     private val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
@@ -48,7 +48,7 @@ class Notifier(private val context: Context) {
     }
 
     private fun createChannels() {
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java)!!
         // Channel importance cannot change once a channel exists, so re-running this on every
         // construction keeps the first values.
         listOf(
@@ -110,7 +110,7 @@ class Notifier(private val context: Context) {
         val nowMs = System.currentTimeMillis()
         val stillScheduled = mutableSetOf<String>()
         for (n in due) {
-            if (n.immediate) continue
+            if (n.coalesceable) continue
             val t = fireTime(n) ?: continue
             // Skip times that have passed or are under 5 seconds away. An alarm set in the past
             // would fire at once.
@@ -129,7 +129,7 @@ class Notifier(private val context: Context) {
         // A set returned by getStringSet must not be modified, so this is a copy.
         val raised = prefs.getStringSet(KEY_FIRED, emptySet()).orEmpty().toMutableSet()
         for (n in due) {
-            if (!n.immediate) continue
+            if (!n.coalesceable) continue
             // The key includes the tournament, so the same notification id in two tournaments is
             // tracked separately.
             val key = "$tid|${n.id}"
@@ -172,12 +172,12 @@ class Notifier(private val context: Context) {
 
     private fun schedule(n: Notif, at: Long, tid: String) {
         val intent = Intent(context, NotificationReceiver::class.java).apply {
-            putExtra(EXTRA_TITLE, n.title)
+            putExtra(EXTRA_TITLE, n.heading)
             putExtra(EXTRA_BODY, n.body)
             putExtra(EXTRA_CHANNEL, channelFor(n.urgency))
             putExtra(EXTRA_TOURNAMENT, tid)
             putExtra(EXTRA_KIND, n.kind.id)
-            putExtra(EXTRA_CATEGORY, n.category)
+            putExtra(EXTRA_CATEGORY, n.actionKey)
         }
         // FLAG_UPDATE_CURRENT replaces the extras of an existing alarm with the same code.
         val pi = PendingIntent.getBroadcast(
@@ -204,12 +204,12 @@ class Notifier(private val context: Context) {
     private fun post(n: Notif, tid: String) {
         NotificationReceiver.show(
             context,
-            n.title,
+            n.heading,
             n.body,
             channelFor(n.urgency),
             tid,
             n.kind.id,
-            n.category,
+            n.actionKey,
         )
     }
 
@@ -217,7 +217,7 @@ class Notifier(private val context: Context) {
     private fun fireTime(n: Notif): Long? {
         // Expects three numeric parts, year-month-day. A non-numeric part is dropped, so the size
         // check rejects it.
-        val parts = n.date.split('-').mapNotNull { it.toIntOrNull() }
+        val parts = n.tournamentDate.split('-').mapNotNull { it.toIntOrNull() }
         if (parts.size != 3) return null
         val cal = Calendar.getInstance().apply {
             set(parts[0], parts[1] - 1, parts[2], 0, 0, 0)
@@ -225,7 +225,7 @@ class Notifier(private val context: Context) {
         }
         // atMin counts minutes after local midnight. For example, 570 adds 34_200_000 ms, which is
         // 09:30.
-        return cal.timeInMillis + (n.atMin * 60_000).toLong()
+        return cal.timeInMillis + (n.firesAtMin * 60_000).toLong()
     }
 
     private fun channelFor(urgency: Urgency): String = when (urgency) {

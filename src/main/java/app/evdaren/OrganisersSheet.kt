@@ -17,6 +17,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -38,6 +39,7 @@ import kotlinx.coroutines.launch
 
 /** One sheet, two behaviours: while assigning it picks the organiser name; otherwise it
  *  manages who can get in. A bare email works: they sign in with Google using that address. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun OrganisersSheet(
     /** While assigning, rows pick. Otherwise rows exist to be removed. */
@@ -53,12 +55,18 @@ fun OrganisersSheet(
     val state = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
     // null means "not loaded yet", which is distinct from an empty list.
-    var rows by remember { mutableStateOf<List<Repo.Organiser>?>(null) }
-    var name by remember { mutableStateOf("") }
-    var email by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
-    var isError by remember { mutableStateOf(false) }
+    val rowsState = remember { mutableStateOf<List<Repo.Organiser>?>(null) }
+    var rows by rowsState
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
+    val isErrorState = remember { mutableStateOf(false) }
+    var isError by isErrorState
     var confirmRemove by remember { mutableStateOf<Repo.Organiser?>(null) }
     // The email whose Remove button is armed, or null. Tapping another row (or starting
     // another swipe) disarms it.
@@ -78,23 +86,10 @@ fun OrganisersSheet(
     fun addRow() {
         busy = true
         scope.launch {
-            val address = email.trim()
-            val who = name.trim()
-            runCatching { repo.addOrganiser(address, who) }
-                .onSuccess {
-                    // Inputs are cleared only on success. On failure the typed name and email
-                    // stay, so the user can retry.
-                    email = ""; name = ""; error = ""; isError = false
-                    // Rows added here are stored with a lowercased email, so re-adding an address
-                    // that is already listed (in any case) leaves the list unchanged instead of
-                    // adding a second row.
-                    if (!rows.orEmpty().any { it.email == address.lowercase() })
-                        rows = rows.orEmpty() + Repo.Organiser(address.lowercase(), who)
-                }
-                .onFailure { report(it) }
-            // This runs after either outcome because runCatching keeps failures from escaping, so
-            // the button always re-enables.
-            busy = false
+            // Inputs are cleared only on success. On failure the typed name and email
+            // stay, so the user can retry.
+            // The list becomes the roster the call returns.
+            addOrganiser(repo, emailState, nameState, rowsState, errorState, isErrorState, busyState, ::report)
         }
     }
 
@@ -214,10 +209,7 @@ fun OrganisersSheet(
                 confirmRemove = null
                 busy = true
                 scope.launch {
-                    runCatching { repo.removeOrganiser(row.email) }
-                        .onSuccess { rows = rows.orEmpty().filter { it.email != row.email }; error = ""; isError = false }
-                        .onFailure { report(it) }
-                    busy = false
+                    removeOrganiser(repo, row, rowsState, errorState, isErrorState, busyState, ::report)
                 }
             }) { Text("Remove") } },
             dismissButton = { TextButton({ confirmRemove = null }) { Text("Cancel") } },
@@ -239,7 +231,7 @@ private fun LabelledField(label: String, placeholder: String, value: String, onC
             if (value.isEmpty()) Text(placeholder, color = T.mute, fontSize = 17.sp,
                 textAlign = TextAlign.End, modifier = Modifier.fillMaxWidth())
             BasicTextField(value, onChange, Modifier.fillMaxWidth(),
-                textStyle = body.copy(color = T.ink, textAlign = TextAlign.End), singleLine = true)
+                textStyle = Body.copy(color = T.ink, textAlign = TextAlign.End), singleLine = true)
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal suspend fun removeOrganiser(
     repo: Repo,
     person: Repo.Organiser,
-    rowsState: MutableState<List<Repo.Organiser>>,
+    rowsState: MutableState<List<Repo.Organiser>?>,
     noteState: MutableState<String>,
     failedState: MutableState<Boolean>,
     busyState: MutableState<Boolean>,

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -40,6 +41,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TeamsSheet(
     state: TournamentState,
@@ -189,13 +191,13 @@ private fun TeamRow(
                     modifier = Modifier.width(16.dp),
                 )
                 Text(
-                    if (team.isNamed) team.label else "New team",
-                    color = if (team.isNamed) T.ink else T.mute,
+                    if (team.isNamed()) team.label else "New team",
+                    color = if (team.isNamed()) T.ink else T.mute,
                     fontSize = 17.sp,
                     letterSpacing = (-0.4).sp,
                 )
                 Spacer(Modifier.weight(1f))
-                if (canEdit) ChevronDown(expanded = expanded)
+                if (canEdit) ChevronDown(flipped = expanded)
             }
             // Also checking `canEdit` keeps a leftover `expandedId` from showing the fields when
             // editing is off.

@@ -201,7 +201,7 @@ private fun Header(onMenu: () -> Unit) {
                 .padding(horizontal = 16.dp)
                 .clickable { onMenu() },
         ) {
-            GlyphIcon(Glyph.MENU, tint = T.tint, size = 20, stroke = 2.2f)
+            GlyphIcon(Glyph.MENU, color = T.tint, size = 20, stroke = 2.2f)
         }
         Box(Modifier.align(Alignment.BottomCenter).fillMaxWidth().height(0.5.dp).background(T.hair))
     }
@@ -219,7 +219,7 @@ private fun SearchField(value: String, onValueChange: (String) -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        GlyphIcon(Glyph.SEARCH, tint = T.dim, size = 16, stroke = 2.2f)
+        GlyphIcon(Glyph.SEARCH, color = T.dim, size = 16, stroke = 2.2f)
         Box(Modifier.weight(1f), contentAlignment = Alignment.CenterStart) {
             // The placeholder sits under the field in the same Box and disappears as soon as any
             // text is typed.
@@ -228,7 +228,7 @@ private fun SearchField(value: String, onValueChange: (String) -> Unit) {
                 value = value,
                 onValueChange = onValueChange,
                 singleLine = true,
-                textStyle = body.copy(color = T.ink),
+                textStyle = Body.copy(color = T.ink),
                 modifier = Modifier.fillMaxWidth(),
             )
         }
@@ -264,7 +264,7 @@ private fun ListRow(
                 .background(if (live) T.tint else T.bg, CircleShape),
             contentAlignment = Alignment.Center,
         ) {
-            GlyphIcon(glyphFor(group), tint = if (live) T.card else T.dim, size = 20)
+            GlyphIcon(glyphFor(group), color = if (live) T.card else T.dim, size = 20)
         }
         Column(Modifier.weight(1f)) {
             Text(

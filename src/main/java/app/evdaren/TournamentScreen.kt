@@ -499,7 +499,7 @@ private fun TabButton(
         verticalArrangement = Arrangement.spacedBy(3.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        GlyphIcon(glyph = glyph, color = c, size = 25, strokeWidth = 1.8f)
+        GlyphIcon(glyph = glyph, color = c, size = 25, stroke = 1.8f)
         Text(text = label, color = c, fontSize = 10.sp, fontWeight = FontWeight.Medium)
     }
 }

@@ -105,13 +105,14 @@ fun TournamentState.generateDraw(): GeneratedDraw {
         val matches = mutableListOf<Match>()
         for ((div, usable, slots) in perSlot) {
             val slot = slots.getOrNull(r) ?: continue
+            // Pairings hold positions in the division's team list, not the numbers in the ids.
+            val teams = teamsIn(div)
             slot.forEachIndexed { ci, p ->
-                val prefix = div.prefix
                 matches.add(
                     Match(
-                        court = usable[ci] - 1,
-                        t1 = "${prefix}_${p.a.toString().padStart(2, '0')}",
-                        t2 = "${prefix}_${p.b.toString().padStart(2, '0')}",
+                        courtIdx = usable[ci] - 1,
+                        teamA = teams[p.a].id,
+                        teamB = teams[p.b].id,
                     ),
                 )
             }

@@ -250,7 +250,7 @@ fun tournamentTopics(id: String, viewer: Viewer, myTeam: String?): Set<String> {
 }
 
 /** Which tab a server notification should open. */
-fun sectionFor(kind: String): AppSection = when (kind) {
+fun sectionFor(kind: String?): AppSection = when (kind) {
     "draw.published" -> AppSection.DRAW
     // The local DRAW_MISSING kind shares this mapping with the server kinds. Any unknown kind
     // opens LIVE.

@@ -76,6 +76,7 @@ internal fun tournamentDoc(t: Tournament): Map<String, Any?> = mapOf(
             if (n != null) put("name", n)
         }
     },
+    "rules" to t.rules,
     "roundTimers" to roundTimersDoc(t.roundTimers),
     "roundStartOverrides" to t.roundStartOverrides.mapKeys { it.key.toString() }
         .mapValues { it.value.toDouble() }
