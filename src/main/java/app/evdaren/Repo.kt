@@ -227,9 +227,9 @@ class Repo(private val emulator: Boolean = false) {
         tournamentStateFrom(
             id = id,
             doc = doc.await().data ?: emptyMap(),
-            teamDocs = teams.await().documents.associate { it.id to (it.data ?: emptyMap()) },
-            roundDocs = rounds.await().documents.map { it.data ?: emptyMap() },
-            scoreDocs = scores.await().documents.associate { it.id to (it.data ?: emptyMap()) },
+            teams = teams.await().documents.associate { it.id to (it.data ?: emptyMap()) },
+            rounds = rounds.await().documents.map { it.data ?: emptyMap() },
+            scores = scores.await().documents.associate { it.id to (it.data ?: emptyMap()) },
         )
     }
 

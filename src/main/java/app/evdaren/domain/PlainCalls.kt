@@ -12,11 +12,3 @@ fun generateDraw(s: TournamentState) = s.generateDraw()
 fun asWrite(draw: GeneratedDraw) = draw.asWrite()
 fun teamsForClub(s: TournamentState, club: String) = s.teamsForClub(club)
 
-/** [tournamentStateFrom] under the names the loaders give the docs (round docs in any collection). */
-fun tournamentStateFrom(
-    id: String,
-    doc: Map<String, Any?>,
-    teamDocs: Map<String, Map<String, Any?>>,
-    roundDocs: Iterable<Map<String, Any?>>,
-    scoreDocs: Map<String, Map<String, Any?>>,
-) = tournamentStateFrom(id, doc, teams = teamDocs, rounds = roundDocs.toList(), scores = scoreDocs)

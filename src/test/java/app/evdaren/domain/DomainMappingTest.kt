@@ -13,10 +13,10 @@ class DomainMappingTest {
         )
         val s = tournamentStateFrom(
             id = "${TODAY}_hall", doc = doc,
-            teamDocs = mapOf("adv_01" to mapOf("name" to "B"), "adv_00" to mapOf("club" to "Alpha"), "int_02" to emptyMap()),
-            roundDocs = listOf(mapOf("roundNumber" to 2, "matches" to listOf(mapOf("courtIdx" to 1, "teamA" to "adv_00", "teamB" to "adv_01"))),
+            teams = mapOf("adv_01" to mapOf("name" to "B"), "adv_00" to mapOf("club" to "Alpha"), "int_02" to emptyMap()),
+            rounds = listOf(mapOf("roundNumber" to 2, "matches" to listOf(mapOf("courtIdx" to 1, "teamA" to "adv_00", "teamB" to "adv_01"))),
                 mapOf("roundNumber" to 1.0, "matches" to listOf(mapOf("teamA" to "z"))), mapOf("matches" to emptyList<Any>())),
-            scoreDocs = mapOf("r2_c1" to mapOf("scoreA" to 21L, "scoreB" to 3), "bad" to mapOf("scoreA" to 1), "r1_c0" to mapOf("roundNumber" to 1)),
+            scores = mapOf("r2_c1" to mapOf("scoreA" to 21L, "scoreB" to 3), "bad" to mapOf("scoreA" to 1), "r1_c0" to mapOf("roundNumber" to 1)),
         )
         val t = s.tournament
         assertEquals(Triple("09:30", 20, listOf(1, 0, 2)), Triple(t.startTime, t.roundMins, t.courts))
