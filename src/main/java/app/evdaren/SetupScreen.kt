@@ -221,6 +221,7 @@ fun SetupScreen(
 
         GroupHeading("Organiser")
         CardGroup { SetupRow("Organiser", t.organiser.ifBlank { "None" }, canEdit) { picking = true } }
+        if (draft.note.isNotEmpty()) Footnote(draft.note, 12, T.danger)
 
         if (isDraft) {
             Box(
@@ -252,7 +253,6 @@ fun SetupScreen(
                 }
             }
         }
-        if (draft.note.isNotEmpty()) Footnote(draft.note, 12, T.danger)
     }
 
     sheet?.let { s ->
