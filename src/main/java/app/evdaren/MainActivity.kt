@@ -910,7 +910,7 @@ private fun TeamPicker(
         Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
             GroupHeading(clubName, first = true)
             CardGroup {
-                val teams = teamsForClub(state, clubName)
+                val teams = state.teamsForClub(clubName)
                 // Separators go only between rows, never above the first; an empty team list
                 // leaves the group empty.
                 teams.forEachIndexed { i, team ->

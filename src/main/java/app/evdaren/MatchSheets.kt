@@ -108,7 +108,7 @@ internal fun BoxScope.RoundTimerSheet(tournament: TournamentState, repo: Repo, r
     val dayLen = state.tournament.roundMins
     // Tick-driven reads of the logical-day clock: how much of the current round is left (none once expired), and
     // the whole round clock (to lay out the elapsed/pause timeline).
-    val t = state; val logical = today; val roundLeft = remember(t, tick, expired) { if (expired) 0 else secondsRemaining(t, SystemClock, logical) }; val windows = remember(t, tick) { roundWindows(t, SystemClock, logical) }
+    val t = state; val logical = today; val roundLeft = remember(t, tick, expired) { if (expired) 0 else t.secondsRemaining(SystemClock, logical) }; val windows = remember(t, tick) { t.roundWindows(SystemClock, logical) }
     // The current round's window (started/paused), when it has one.
     val cw = current.window
     val started = cw?.started == true; val roundPaused = cw?.paused == true

@@ -98,8 +98,8 @@ class Notifier(private val context: Context) {
         // Without permission, nothing is scheduled or recorded as raised.
         if (!allowed) return
         val tid = state.tournament.id
-        val due = notifications(
-            state, viewer, myTeam, venue,
+        val due = state.notifications(
+            viewer, myTeam, venue,
             SystemClock,
             SystemClock.todayIso(),
         )

@@ -9,6 +9,7 @@ import app.evdaren.domain.Team
 import app.evdaren.domain.Tournament
 import app.evdaren.domain.TournamentState
 import app.evdaren.domain.asWrite
+import app.evdaren.domain.generateDraw
 import app.evdaren.domain.hostKey
 import app.evdaren.domain.isOrganiserRole
 import app.evdaren.domain.roundTimersDoc
@@ -303,7 +304,7 @@ class Repo(private val emulator: Boolean = false) {
     suspend fun generateDraw(state: TournamentState): String {
         // Fully qualified on purpose: an unqualified call would resolve to this member and recurse
         // instead of reaching the domain draw.
-        val doc = asWrite(app.evdaren.domain.generateDraw(state))
+        val doc = state.generateDraw().asWrite()
         val ref = db.collection("nll_tournaments").document(state.tournament.id)
         val rounds = ref.collection("rounds")
 

@@ -13,7 +13,7 @@ suspend fun saveEndedRound(
     onDismiss: () -> Unit,
     repo: Repo,
 ) {
-    val change = endRound(state, SystemClock, today)
+    val change = state.endRound(SystemClock, today)
     if (change == null) {
         // Nothing running — just close the timer.
         onDismiss()

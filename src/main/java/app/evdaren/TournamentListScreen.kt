@@ -247,7 +247,7 @@ private fun ListRow(
 ) {
     val live = group == ListGroup.TODAY
     // `tick` keys the remember so Today's status line is recomputed once a second.
-    val status = remember(tick, state) { if (live) listStatus(state, SystemClock, today) else null }
+    val status = remember(tick, state) { if (live) state.listStatus(SystemClock, today) else null }
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -241,7 +241,7 @@ fun TournamentScreen(
         store.team(loaded.tournament.id)?.let { myTeamId.value = it; return@LaunchedEffect }
         val player = viewer as? Viewer.Player ?: return@LaunchedEffect
         val club = player.club ?: return@LaunchedEffect
-        val mine = teamsForClub(loaded, club).singleOrNull() ?: return@LaunchedEffect
+        val mine = loaded.teamsForClub(club).singleOrNull() ?: return@LaunchedEffect
         store.set(mine.id, loaded.tournament.id)
         myTeamId.value = mine.id
     }

@@ -4,6 +4,7 @@ import app.evdaren.domain.Division
 import app.evdaren.domain.Score
 import app.evdaren.domain.Team
 import app.evdaren.domain.asWrite
+import app.evdaren.domain.generateDraw
 import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -115,8 +116,8 @@ class RepoTest {
     fun generatingTheDrawRewritesEveryRoundAndClearsTheTimers() = runBlocking {
         for (r in 1..9) TestBackend.put("$base/rounds/round_0$r", mapOf("roundNumber" to r, "matches" to emptyList<Any>()))
         val state = repo.load(id)
-        val draw = app.evdaren.domain.generateDraw(state)
-        val expected = asWrite(draw)
+        val draw = state.generateDraw()
+        val expected = draw.asWrite()
 
         val endTime = repo.generateDraw(state)
 

@@ -10,10 +10,7 @@ data class Score(
     val scoreB: Int? = null,
 ) {
     /** Played once either side has a score; a played result may still miss the other side. */
-    @get:JvmName("played")
     val isPlayed: Boolean get() = scoreA != null || scoreB != null
-
-    fun isPlayed(): Boolean = isPlayed
 
     companion object {
         /** The score document id, "r<round>_c<court>", that [scoreFrom] reads back. */

@@ -26,7 +26,7 @@ data class TournamentState(
 
     /** A fixture is played only once its score exists and reports itself played. */
     fun isPlayed(roundNumber: Int, courtIdx: Int): Boolean =
-        score(roundNumber, courtIdx)?.isPlayed() == true
+        score(roundNumber, courtIdx)?.isPlayed == true
 
     /** A team's club badge, or "" when the team, its club or the badge is missing. */
     @Throws(IOException::class)

@@ -31,17 +31,17 @@ class DomainDrawTest {
         val base = state(teams = teams)
         val t = base.tournament.copy(startTime = "09:00", roundMins = 20, clubs = emptyList(),
             courts = listOf(0, 1, 2, 1, 1), divList = listOf(DivisionEntry("adv"), DivisionEntry("int")))
-        val draw = generateDraw(base.copy(tournament = t))
+        val draw = base.copy(tournament = t).generateDraw()
         assertEquals(3, draw.rounds.size)
         assertEquals("10:00", draw.endTime)
         assertEquals(listOf(1, 3), draw.rounds[0].matches.map { it.courtIdx })
-        assertTrue(generateDraw(base.copy(tournament = t.copy(courts = listOf(0, 2)))).isEmpty)
+        assertTrue(base.copy(tournament = t.copy(courts = listOf(0, 2))).generateDraw().isEmpty)
     }
 
     @Test fun drawNamesTheTeamsThatExistAndOnlyMeetsOtherClubs() {
         val teams = listOf(team("adv_01", "Alpha"), team("adv_04", "Alpha"), team("adv_07", "Beta"), team("adv_09", "Beta"))
         val s = state(teams = teams).let { it.copy(tournament = it.tournament.copy(courts = listOf(1, 1))) }
-        val matches = generateDraw(s).rounds.flatMap { it.matches }
+        val matches = s.generateDraw().rounds.flatMap { it.matches }
         assertEquals(4, matches.size)
         matches.forEach { m -> assertEquals(setOf("Alpha", "Beta"), setOf(s.team(m.teamA)!!.club, s.team(m.teamB)!!.club)) }
     }

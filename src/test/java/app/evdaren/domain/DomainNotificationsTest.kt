@@ -9,7 +9,7 @@ class DomainNotificationsTest {
     private val twoCourts = listOf(round(1, Match(0, "adv_00", "adv_01"), Match(2, "adv_02", "adv_03")))
 
     private fun org(s: TournamentState) =
-        notifications(s, Viewer.Organiser("o@x.org"), null, "Hall", at(610.0), TODAY).associateBy { it.kind }
+        s.notifications(Viewer.Organiser("o@x.org"), null, "Hall", at(610.0), TODAY).associateBy { it.kind }
 
     @Test fun organiserHearsOfTheRoundEndingMissingScoresAndTheDay() {
         val n = org(state(twoCourts, mapOf(0 to RoundTimer(600.0)), teams, listOf(Score(1, 0, "adv_00", "adv_01", 21, 9))))
@@ -34,12 +34,12 @@ class DomainNotificationsTest {
         val rounds = listOf(round(1, Match(0, "adv_00", "adv_01")), round(2, Match(0, "adv_02", "adv_01")),
             round(3, Match(1, "adv_00", "adv_03"), Match(0, "adv_02", "adv_01")))
         val s = state(rounds, teams = teams)
-        val mine = notifications(s, Viewer.Player("Alpha", "adv_00"), "adv_00", "Hall", at(500.0), TODAY)
+        val mine = s.notifications(Viewer.Player("Alpha", "adv_00"), "adv_00", "Hall", at(500.0), TODAY)
         assertEquals(listOf("match.upcoming.1", "match.bye.2", "match.upcoming.3"), mine.map { it.id })
         assertEquals(Triple("You're on court 1 in 5 minutes", "Round 1 · 10:00 · v Padv_01", 595.0), Triple(mine[0].heading, mine[0].body, mine[0].firesAtMin))
         assertEquals("You're back on at 11:00, court 2." to 630.0, mine[1].body to mine[1].firesAtMin)
-        val club = notifications(s, Viewer.Player("Alpha"), null, "Hall", at(500.0), TODAY)
+        val club = s.notifications(Viewer.Player("Alpha"), null, "Hall", at(500.0), TODAY)
         assertEquals("Alpha on in 5 minutes" to "Round 3 · 11:00 · courts 1 and 2", club[2].heading to club[2].body)
-        assertTrue(notifications(s, Viewer.Spectator, null, "Hall", at(500.0), TODAY).isEmpty())
+        assertTrue(s.notifications(Viewer.Spectator, null, "Hall", at(500.0), TODAY).isEmpty())
     }
 }

@@ -24,7 +24,7 @@ class DomainSetupTest {
         assertEquals(listOf("adv_00", "adv_05", "adv_99"), teamsToWrite(rows, Division.ADVANCED).map { it.id })
         assertEquals("Ann", Team("adv_00").withPlayer(0, " ").withPlayer(1, "Ann").name)
         val s = state(teams = rows)
-        assertEquals(listOf("adv_00", "adv_05"), teamsForClub(s, "ALPHA").map { it.id })
+        assertEquals(listOf("adv_00", "adv_05"), s.teamsForClub("ALPHA").map { it.id })
         assertTrue(needsTeamPick(s, "Alpha"))
         assertFalse(needsTeamPick(s, "Beta"))
         assertEquals(listOf(DivisionEntry("adv")), s.copy(tournament = s.tournament.copy(divList = emptyList())).divisionsShown())
