@@ -27,7 +27,6 @@ import app.evdaren.domain.RoundWindow
 import app.evdaren.domain.TournamentState
 import app.evdaren.domain.byeTeam
 import app.evdaren.domain.divisionsShown
-import app.evdaren.domain.formatHhMm
 import app.evdaren.domain.playableIndex
 import app.evdaren.domain.roundStatus
 import app.evdaren.domain.roundWindows
@@ -96,7 +95,7 @@ private fun RoundLine(window: RoundWindow?, status: RoundStatus) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
-            window?.let { "${it.start} – ${formatHhMm(it.endMin)}" } ?: "",
+            window?.span ?: "",
             color = T.ink, style = Mono, fontSize = 15.sp, modifier = Modifier.weight(1f),
         )
         Text(

@@ -3,7 +3,6 @@ package app.evdaren
 import androidx.compose.runtime.Composable
 import app.evdaren.domain.CurrentRound
 import app.evdaren.domain.TournamentState
-import app.evdaren.domain.formatHhMm
 
 /**
  * The Live tab: the current round's matches court by court, with their scores. A tap on a match
@@ -23,7 +22,7 @@ fun LiveScreen(
     }
     val w = round.window
     GroupHeading(
-        "Round ${current.roundNumber}" + (w?.let { " · ${it.start} – ${formatHhMm(it.endMin)}" } ?: ""),
+        "Round ${current.roundNumber}" + (w?.let { " · ${it.span}" } ?: ""),
         first = true,
     )
     CardGroup {

@@ -4,4 +4,7 @@ package app.evdaren.domain
 data class RoundWindow(val startMin: Double, val endMin: Double, val started: Boolean, val paused: Boolean) {
     /** The start as "HH:MM". */
     val start: String get() = formatHhMm(startMin)
+
+    /** The window as "HH:MM – HH:MM". */
+    val span: String get() = "$start – ${formatHhMm(endMin)}"
 }
