@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import app.evdaren.domain.Tournament
 import app.evdaren.domain.tournamentId
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -93,6 +94,9 @@ class SetupDraft(
             try {
                 repo.save(next)
                 note = ""
+            } catch (e: CancellationException) {
+                // Cancelled by a newer write under this key: that one now owns the entry.
+                throw e
             } catch (e: Throwable) {
                 note = e.message ?: "Could not save"
             }

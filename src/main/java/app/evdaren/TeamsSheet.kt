@@ -37,6 +37,7 @@ import app.evdaren.domain.TournamentState
 import app.evdaren.domain.isNamed
 import app.evdaren.domain.newTeam
 import app.evdaren.domain.withPlayer
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -71,8 +72,9 @@ fun TeamsSheet(
         saveJob = scope.launch {
             if (delayMs > 0) delay(delayMs)
             runCatching { repo.save(next, division, state.tournament.id) }
-                .onFailure { note = it.message ?: "Could not save the teams" }
-            // Clearing the job lets the effect above take the tournament's teams again.
+                .onFailure { if (it is CancellationException) throw it; note = it.message ?: "Could not save the teams" }
+            // Clearing the job lets the effect above take the tournament's teams again. A cancelled
+            // job never gets here: the newer job that replaced it clears it.
             saveJob = null
         }
     }

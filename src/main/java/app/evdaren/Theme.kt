@@ -31,6 +31,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
@@ -92,7 +93,7 @@ fun CardGroup(modifier: Modifier = Modifier, content: @Composable ColumnScope.()
             .fillMaxWidth()
             .padding(horizontal = 16.dp)
             .background(T.card, RoundedCornerShape(10.dp))
-            .clipToBounds(),
+            .clip(RoundedCornerShape(10.dp)),
         content = content,
     )
 }

@@ -81,7 +81,10 @@ class TournamentsStore {
             roundListeners[id] = db.collection("nll_tournaments").document(id)
                 .collection("rounds")
                 .addSnapshotListener { snap, e ->
-                    if (e != null) return@addSnapshotListener
+                    if (e != null) {
+                        _error.value = e.message
+                        return@addSnapshotListener
+                    }
                     roundsToday[id] = (snap?.documents ?: emptyList())
                         .map { it.data ?: emptyMap() }
                     rebuild()

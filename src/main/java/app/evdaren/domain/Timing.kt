@@ -143,12 +143,16 @@ fun TournamentState.isEnding(warnSec: Int, clock: Clock, today: String): Boolean
 /**
  * Pause/resume the clock of the round scoring is routing to ([playableIndex]).
  * Resuming a round that never started starts it; pausing it is a no-op.
- * Returns null when there is no round or nothing changes.
+ * Returns null when there is no round, scoring stands on a finished round with
+ * no next round, or nothing changes.
  */
 fun TournamentState.setRoundPaused(paused: Boolean, clock: Clock, today: String): TimerChange? {
-    if (!currentRound(clock, today).exists) return null
+    val cr = currentRound(clock, today)
+    if (!cr.exists) return null
     // This can be the round after an over round, so resuming here starts the next round.
     val idx = playableIndex(clock, today)
+    // A finished last round stays finished: pausing it would reopen it.
+    if (cr.over && idx == cr.index) return null
     val nowM = clock.nowMin()
     val cur = tournament.roundTimers[idx]
     if (cur?.startMin == null) {
