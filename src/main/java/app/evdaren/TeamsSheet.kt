@@ -72,7 +72,10 @@ fun TeamsSheet(
         saveJob = scope.launch {
             if (delayMs > 0) delay(delayMs)
             runCatching { repo.save(next, division, state.tournament.id) }
-                .onFailure { if (it is CancellationException) throw it; note = it.message ?: "Could not save the teams" }
+                .onFailure {
+                    if (it is CancellationException) throw it
+                    note = it.message ?: "Could not save the teams"
+                }
             // Clearing the job lets the effect above take the tournament's teams again. A cancelled
             // job never gets here: the newer job that replaced it clears it.
             saveJob = null
