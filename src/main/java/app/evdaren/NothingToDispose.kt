@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * A no-op result for an effect that has nothing to release.
  */
-class TournamentScreenDispose17 : DisposableEffectResult {
+class NothingToDispose : DisposableEffectResult {
         override fun dispose() {}
     }

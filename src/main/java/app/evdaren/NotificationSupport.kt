@@ -1,5 +1,3 @@
-@file:JvmName("NotifierKt")
-
 package app.evdaren
 
 import android.content.Intent

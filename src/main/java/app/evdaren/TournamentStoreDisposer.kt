@@ -2,7 +2,7 @@ package app.evdaren
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class TournamentScreenDispose18(
+class TournamentStoreDisposer(
         private val tournament: TournamentStore,
     ) : DisposableEffectResult {
         /**
