@@ -790,11 +790,11 @@ private fun CourtLines(modifier: Modifier) {
         fun across(y: Float) =
             line(receding(margin, y), y, receding(400f - margin, y), y)
 
-        sideline(10f); sideline(390f); sideline(55f); sideline(345f)
+        sideline(margin); sideline(400f - margin); sideline(55f); sideline(345f)
         across(186f); across(120f); across(60f); across(22f); across(4f)
         // x = 200 is the centre, which receding leaves fixed, so this line needs no depth
         // correction.
-        line(200f, 120f, 200f, 22f); line(200f, 186f, 200f, 176f)
+        line(centreX, 120f, centreX, 22f); line(centreX, 186f, centreX, 176f)
 
         // Fade: bright up close, dissolving upward.
         drawRect(

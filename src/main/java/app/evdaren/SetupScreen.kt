@@ -44,6 +44,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.evdaren.domain.CourtState
 import app.evdaren.domain.Division
 import app.evdaren.domain.TournamentState
 import app.evdaren.domain.Viewer
@@ -307,15 +308,15 @@ private fun SetupRow(label: String, value: String, enabled: Boolean, onClick: ()
 private fun CourtRow(index: Int, mode: Int, canEdit: Boolean, onToggle: () -> Unit) {
     Row(
         Modifier.fillMaxWidth()
-            .toggleable(mode == 1, enabled = canEdit && mode != 2, role = Role.Switch) { onToggle() }
+            .toggleable(mode == CourtState.IN_PLAY, enabled = canEdit && mode != CourtState.ABSENT, role = Role.Switch) { onToggle() }
             .defaultMinSize(minHeight = 52.dp)
             .padding(horizontal = 16.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text("Court ${index + 1}", color = if (mode == 2) T.mute else T.ink, fontSize = 17.sp,
+        Text("Court ${index + 1}", color = if (mode == CourtState.ABSENT) T.mute else T.ink, fontSize = 17.sp,
             letterSpacing = (-0.4).sp, modifier = Modifier.weight(1f))
-        if (mode == 2) Text("Closed", color = T.mute, fontSize = 15.sp)
-        else Switch(mode == 1, null, enabled = canEdit,
+        if (mode == CourtState.ABSENT) Text("Closed", color = T.mute, fontSize = 15.sp)
+        else Switch(mode == CourtState.IN_PLAY, null, enabled = canEdit,
             colors = SwitchDefaults.colors(checkedTrackColor = T.tint, checkedThumbColor = T.card))
     }
 }

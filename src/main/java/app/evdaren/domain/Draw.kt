@@ -4,7 +4,7 @@ import kotlin.math.round
 
 /** Court IDs currently in play (numbers), e.g. [1,2,3,4,6]. */
 fun Tournament.courtsInPlayNumbers(): List<Int> =
-    courts.withIndex().filter { it.value == 1 }.map { it.index + 1 }
+    courts.withIndex().filter { it.value == CourtState.IN_PLAY }.map { it.index + 1 }
 
 /** Round-robin schedule over n team indices (circle method). Returns rounds of [Pairing]. */
 fun roundRobin(n: Int): List<List<Pairing>> {

@@ -12,10 +12,10 @@ fun tournamentId(date: String, locationId: String): String = "${date}_${location
  */
 fun courtsForVenue(venueCourts: List<Int>, previous: List<Int>): List<Int> =
     (0 until COURT_COUNT).map { i ->
-        val stored = venueCourts.getOrNull(i) ?: 2
+        val stored = venueCourts.getOrNull(i) ?: CourtState.ABSENT
         // Only an on court (1) carries over a venue's off (0). Example: venue [1, 0] and previous
         // [0, 1] give [1, 1, 2, 2, 2, 2, 2, 2].
-        if (previous.getOrNull(i) == 1 && stored == 0) 1 else stored
+        if (previous.getOrNull(i) == CourtState.IN_PLAY && stored == CourtState.FREE) CourtState.IN_PLAY else stored
     }
 
 /** Switches one court on or off. A closed court (2) stays closed. */
@@ -23,14 +23,14 @@ fun Tournament.toggleCourt(index: Int): Tournament {
     // The row always has eight slots, so the index must be in 0 until 8, and the write stores all
     // eight even if the document held fewer.
     val row = courtRow()
-    if (row[index] == 2) return this
+    if (row[index] == CourtState.ABSENT) return this
     val next = row.toMutableList()
-    next[index] = if (row[index] == 1) 0 else 1
+    next[index] = if (row[index] == CourtState.IN_PLAY) CourtState.FREE else CourtState.IN_PLAY
     return copy(courts = next)
 }
 
 /** The court row as exactly eight slots, whatever a document stored. */
-fun Tournament.courtRow() = (0 until COURT_COUNT).map { courts.getOrElse(it) { 2 } }
+fun Tournament.courtRow() = (0 until COURT_COUNT).map { courts.getOrElse(it) { CourtState.ABSENT } }
 
 /** A fresh tournament for a date and venue, with the venue's own courts. */
 fun newTournament(date: String, locationId: String, venueCourts: List<Int>) =

@@ -35,5 +35,5 @@ data class Tournament(
     fun clubNamed(name: String): Club? = clubs.firstOrNull { it.name == name }
 
     /** Indices of the courts whose value is `1`. */
-    val courtsInPlay: List<Int> get() = courts.withIndex().filter { it.value == 1 }.map { it.index }
+    val courtsInPlay: List<Int> get() = courts.withIndex().filter { it.value == CourtState.IN_PLAY }.map { it.index }
 }
