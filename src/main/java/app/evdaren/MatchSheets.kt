@@ -96,9 +96,7 @@ private val SegPlayed = Color(0x59EBEBF5)
 private val SegToCome = Color(0x29EBEBF5)
 
 @Composable
-internal fun BoxScope.RoundTimerSheet(tournament: TournamentState, repo: Repo, round: CurrentRound, ticker: Int, isOrganiser: Boolean, roundSeconds: Int, navBarHeight: Dp, paused: Boolean, expired: Boolean, roundNum: Int, visibleState: MutableTransitionState<Boolean>, onClose: () -> Unit) {
-    val state = tournament; val current = round; val tick = ticker; val editable = isOrganiser; val countdownSec = roundSeconds
-    val bottomInset = navBarHeight; val roundNumber = roundNum; val shown = visibleState; val onDismiss = onClose
+internal fun BoxScope.RoundTimerSheet(state: TournamentState, repo: Repo, current: CurrentRound, ticker: Int, isOrganiser: Boolean, countdownSec: Int, navBarHeight: Dp, paused: Boolean, expired: Boolean, roundNum: Int, visibleState: MutableTransitionState<Boolean>, onClose: () -> Unit) {
     // Work launched here is cancelled when the sheet leaves composition.
     val scope = rememberCoroutineScope()
     // End-round asks for confirmation before it acts.
@@ -108,7 +106,8 @@ internal fun BoxScope.RoundTimerSheet(tournament: TournamentState, repo: Repo, r
     val dayLen = state.tournament.roundMins
     // Tick-driven reads of the logical-day clock: how much of the current round is left (none once expired), and
     // the whole round clock (to lay out the elapsed/pause timeline).
-    val t = state; val logical = today; val roundLeft = remember(t, tick, expired) { if (expired) 0 else t.secondsRemaining(SystemClock, logical) }; val windows = remember(t, tick) { t.roundWindows(SystemClock, logical) }
+    val roundLeft = remember(state, ticker, expired) { if (expired) 0 else state.secondsRemaining(SystemClock, today) }
+    val windows = remember(state, ticker) { state.roundWindows(SystemClock, today) }
     // The current round's window (started/paused), when it has one.
     val cw = current.window
     val started = cw?.started == true; val roundPaused = cw?.paused == true
@@ -125,12 +124,12 @@ internal fun BoxScope.RoundTimerSheet(tournament: TournamentState, repo: Repo, r
         expired -> -1
         else -> current.index
     }
-    SheetShell(onDismiss, null, "Round timer", "Close" to onDismiss, true, bottomInset, shown) {
+    SheetShell(onClose, null, "Round timer", "Close" to onClose, true, navBarHeight, visibleState) {
         // Live read of the round clock: playing time is what's left of the round. countdownSec arms the flash.
         roundTimerSheetContent(
             totalMinutes = dayLen,
             remainingSeconds = roundLeft,
-            roundNumber = roundNumber,
+            roundNumber = roundNum,
             tournament = state,
             running = counting,
             windowSeconds = countdownSec,
@@ -142,7 +141,7 @@ internal fun BoxScope.RoundTimerSheet(tournament: TournamentState, repo: Repo, r
             windows = windows,
             // Only a started round can be resumed or ended.
             canResume = started,
-            controlsEnabled = editable,
+            controlsEnabled = isOrganiser,
             timerScope = scope,
             roundId = today,
             repo = repo,
@@ -151,7 +150,7 @@ internal fun BoxScope.RoundTimerSheet(tournament: TournamentState, repo: Repo, r
     }
     // Ending the round closes it, so it is confirmed first.
     if (confirmEnd) AlertDialog(containerColor = T.card, onDismissRequest = { confirmEnd = false },
-        confirmButton = { TextButton(onClick = { scope.launch { confirmEnd = false; saveEndedRound(state, today, onDismiss, repo) } }) { Text("End round", color = T.roundWarm, fontWeight = FontWeight.SemiBold) } },
+        confirmButton = { TextButton(onClick = { scope.launch { confirmEnd = false; saveEndedRound(state, today, onClose, repo) } }) { Text("End round", color = T.danger, fontWeight = FontWeight.SemiBold) } },
         dismissButton = { TextButton(onClick = { confirmEnd = false }) { Text("Keep playing", color = T.inkMid) } },
         title = { Text("End round ${current.index + 1}?", color = T.ink) },
         text = { Text("This closes the round.", color = T.inkMid) })
@@ -687,10 +686,9 @@ private fun ColumnScope.roundTimerSheetContent(
     }
 }
 @Composable fun BoxScope.ScoreSheet(
-    tournament: TournamentState, repo: Repo, roundNumber: Int, courtIdx: Int, isOrganiser: Boolean,
+    state: TournamentState, repo: Repo, roundNumber: Int, courtIdx: Int, isOrganiser: Boolean,
     navBarHeight: Dp, visibleState: MutableTransitionState<Boolean>, onClose: () -> Unit,
 ) {
-    val state = tournament; val editable = isOrganiser; val bottomInset = navBarHeight; val shown = visibleState; val onDismiss = onClose
     val sheetScope = rememberCoroutineScope()
     // If several rounds share the number or several matches share the court, the first one wins.
     val match = state.rounds.firstOrNull { it.roundNumber == roundNumber }
@@ -703,16 +701,16 @@ private fun ColumnScope.roundTimerSheetContent(
 
     // If the round or court has no match any more, the sheet closes itself during composition and
     // draws nothing.
-    if (match == null) { onDismiss(); return }
+    if (match == null) { onClose(); return }
     val ta = state.team(match.teamA); val tb = state.team(match.teamB)
     // The title uses the same one-based court number, for example courtIdx 2 becomes "Court 3 ·
     // Round …".
-    SheetShell(onDismiss, "Cancel" to onDismiss, "Court ${courtIdx + 1} · Round $roundNumber",
-        if (editable) "Save" to { saveScoreSheet(roundNumber, courtIdx, match, scoreA, scoreB, sheetScope, onDismiss, repo, state) } else null,
-        bottomInset = bottomInset, shown = shown,
+    SheetShell(onClose, "Cancel" to onClose, "Court ${courtIdx + 1} · Round $roundNumber",
+        if (isOrganiser) "Save" to { saveScoreSheet(roundNumber, courtIdx, match, scoreA, scoreB, sheetScope, onClose, repo, state) } else null,
+        bottomInset = navBarHeight, shown = visibleState,
     ) {
-        scoreSheetContent(ta, tb, roundNumber, courtIdx, match, scoreA, scoreB, state, repo, onDismiss, editable, sheetScope)
-        if (!editable) Text("Advancing this round needs both scores locked in.",
+        scoreSheetContent(ta, tb, roundNumber, courtIdx, match, scoreA, scoreB, state, repo, onClose, isOrganiser, sheetScope)
+        if (!isOrganiser) Text("Advancing this round needs both scores locked in.",
             color = LocalTheme.current.muted, fontSize = 12.sp)
     }
 }
@@ -831,7 +829,7 @@ private fun ColumnScope.scoreSheetContent(
                     .background(T.tint, RoundedCornerShape(14.dp))
                     .clickable { saveScoreSheet(stageIndex, matchIndex, match, homeScore, awayScore, scope, onDone, repo, tournamentState) }
             ) {
-                Text("Save score", color = androidx.compose.ui.graphics.Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, letterSpacing = (-0.4).sp)
+                Text("Save score", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, letterSpacing = (-0.4).sp)
             }
         }
         // This path skips saveScoreSheet and hands writeScoreSheet null in place of the entered games, so
@@ -1038,7 +1036,6 @@ private val T.Paper: Color get() = card
 private val T.SoftRule: Color get() = hair
 private val T.Green: Color get() = tint
 private val T.inkMid: Color get() = dim
-private val T.roundWarm: Color get() = danger
 private val T.surface: Color get() = card
 private val T.surfaceAlt: Color get() = fill
 private val T.muted: Color get() = dim

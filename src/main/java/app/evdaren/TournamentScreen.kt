@@ -321,12 +321,12 @@ fun TournamentScreen(
         // animates.
         if (timerSheetShown.currentState || timerSheetShown.targetState) {
             RoundTimerSheet(
-                tournament = loaded,
+                state = loaded,
                 repo = repo,
-                round = round,
+                current = round,
                 ticker = ticker,
                 isOrganiser = isOrganiser,
-                roundSeconds = seconds,
+                countdownSec = seconds,
                 navBarHeight = bottomPad,
                 paused = paused,
                 expired = runOut,
@@ -372,7 +372,7 @@ fun TournamentScreen(
             // Navigation bar height, so the sheet sits just above the system bar.
             val navBarBottom = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
             ScoreSheet(
-                tournament = loaded,
+                state = loaded,
                 repo = repo,
                 roundNumber = sheetEntry.roundNumber,
                 courtIdx = sheetEntry.courtIdx,

@@ -79,7 +79,6 @@ internal fun tournamentDoc(t: Tournament): Map<String, Any?> = mapOf(
     "rules" to t.rules,
     "roundTimers" to roundTimersDoc(t.roundTimers),
     "roundStartOverrides" to t.roundStartOverrides.mapKeys { it.key.toString() }
-        .mapValues { it.value.toDouble() }
 )
 
 /**
