@@ -103,7 +103,7 @@ internal fun BoxScope.RoundTimerSheet(state: TournamentState, repo: Repo, curren
     val endConfirm = remember { mutableStateOf(false) }
     var confirmEnd by endConfirm
     val today = SystemClock.todayIso()
-    val dayLen = state.tournament.roundMins
+    val roundMins = state.tournament.roundMins
     // Tick-driven reads of the logical-day clock: how much of the current round is left (none once expired), and
     // the whole round clock (to lay out the elapsed/pause timeline).
     val roundLeft = remember(state, ticker, expired) { if (expired) 0 else state.secondsRemaining(SystemClock, today) }
@@ -127,14 +127,14 @@ internal fun BoxScope.RoundTimerSheet(state: TournamentState, repo: Repo, curren
     SheetShell(onClose, null, "Round timer", "Close" to onClose, true, navBarHeight, visibleState) {
         // Live read of the round clock: playing time is what's left of the round. countdownSec arms the flash.
         roundTimerSheetContent(
-            totalMinutes = dayLen,
+            totalMinutes = roundMins,
             remainingSeconds = roundLeft,
             roundNumber = roundNum,
             tournament = state,
             running = counting,
             windowSeconds = countdownSec,
             isClosed = expired,
-            isStale = paused,
+            paused = paused,
             // The rounds before the one shown are played; an expired round counts as played.
             playedRounds = shownRound,
             currentRound = elapsingRound,
@@ -143,7 +143,7 @@ internal fun BoxScope.RoundTimerSheet(state: TournamentState, repo: Repo, curren
             canResume = started,
             controlsEnabled = isOrganiser,
             timerScope = scope,
-            roundId = today,
+            today = today,
             repo = repo,
             endConfirmState = endConfirm,
         )
@@ -243,7 +243,7 @@ private fun BoxScope.SheetShell(
             ) {
                 // With no leading action the row starts with the title or the trailing action.
                 if (leading != null)
-                Text(leading.first, color = T.Green, fontSize = 16.sp,
+                Text(leading.first, color = T.tint, fontSize = 16.sp,
                     modifier = Modifier.clickable(onClick = leading.second))
                 // With titleAtStart, the title also appears in this row. SpaceBetween then spreads
                 // leading, title and trailing across the width.
@@ -251,7 +251,7 @@ private fun BoxScope.SheetShell(
                 // With no trailing action, SpaceBetween leaves the leading label alone at the
                 // start.
                 if (trailing != null)
-                    Text(trailing.first, color = T.Green, fontSize = 16.sp,
+                    Text(trailing.first, color = T.tint, fontSize = 16.sp,
                         modifier = Modifier.clickable(onClick = trailing.second))
             }
             content()
@@ -271,14 +271,14 @@ private fun ColumnScope.roundTimerSheetContent(
     running: Boolean,
     windowSeconds: Int,
     isClosed: Boolean,
-    isStale: Boolean,
+    paused: Boolean,
     playedRounds: Int,
     currentRound: Int,
     windows: List<RoundWindow>,
     canResume: Boolean,
     controlsEnabled: Boolean,
     timerScope: CoroutineScope,
-    roundId: String,
+    today: String,
     repo: Repo,
     endConfirmState: MutableState<Boolean>,
 ) {
@@ -341,7 +341,7 @@ private fun ColumnScope.roundTimerSheetContent(
             val showTick = isClosed || (running && windowSeconds > 0 &&
                 remainingSeconds >= 0 && remainingSeconds <= windowSeconds)
             // 1Hz pulse: full opacity during the first half of each second, dimmed
-            // during the second. Only used while stale or closed.
+            // during the second. Only used while paused or closed.
             val pulseTransition = rememberInfiniteTransition(label = "clock")
             // The easing is a step, so alpha jumps between 1 and 0.28 with no fade in between.
             val pulseAlpha by pulseTransition.animateFloat(
@@ -366,7 +366,7 @@ private fun ColumnScope.roundTimerSheetContent(
             val readoutColor = if (showTick) T.tint else Color.White
             Text(
                 clockString,
-                modifier = Modifier.alpha(if (!isStale && !isClosed) 1f else pulseAlpha),
+                modifier = Modifier.alpha(if (!paused && !isClosed) 1f else pulseAlpha),
                 color = readoutColor,
                 fontSize = 64.sp,
                 fontWeight = FontWeight.SemiBold,
@@ -493,13 +493,13 @@ private fun ColumnScope.roundTimerSheetContent(
             val playing = running
             val resumeArmed = canResume
             // remainingSeconds >= totalSeconds means no time has run in this round.
-            val endOfWindow = remainingSeconds >= totalSeconds
+            val nothingElapsed = remainingSeconds >= totalSeconds
             // "Play" replaces "Resume" when the round is closed, cannot resume, or nothing has
             // elapsed yet. With a 600 s round and 600 s remaining, a paused timer reads "Play".
-            val isPlayOverrun = !playing && (isClosed || !resumeArmed || endOfWindow)
+            val offersPlay = !playing && (isClosed || !resumeArmed || nothingElapsed)
             val toggleText = when {
                 playing -> "Pause"
-                isPlayOverrun -> "Play"
+                offersPlay -> "Play"
                 else -> "Resume"
             }
             // Play and Resume share one glyph, so only the label tells them apart.
@@ -513,7 +513,7 @@ private fun ColumnScope.roundTimerSheetContent(
                 background = Color(0x52FF5C3D),
                 colour = Color(0xFFFF8264),
                 enabled = controlsEnabled,
-                onClick = { timerScope.launch { saveToggledRound(tournament, roundId, repo) } },
+                onClick = { timerScope.launch { saveToggledRound(tournament, today, repo) } },
             )
             // End round asks for confirmation first.
             val endEnabled = controlsEnabled && resumeArmed && !isClosed
@@ -779,15 +779,15 @@ private fun saveScoreSheet(
 }
 
 /**
- * Score sheet body for one match, addressed by stageIndex and matchIndex; homeScore and awayScore
+ * Score sheet body for one match, addressed by roundNumber and courtIdx; homeScore and awayScore
  * hold the entered games until a save.
  */
 @Composable
 private fun ColumnScope.scoreSheetContent(
     home: Team?,
     away: Team?,
-    stageIndex: Int,
-    matchIndex: Int,
+    roundNumber: Int,
+    courtIdx: Int,
     match: Match,
     homeScore: MutableIntState,
     awayScore: MutableIntState,
@@ -827,7 +827,7 @@ private fun ColumnScope.scoreSheetContent(
                 contentAlignment = Alignment.Center,
                 modifier = Modifier.fillMaxWidth().height(50.dp)
                     .background(T.tint, RoundedCornerShape(14.dp))
-                    .clickable { saveScoreSheet(stageIndex, matchIndex, match, homeScore, awayScore, scope, onDone, repo, tournamentState) }
+                    .clickable { saveScoreSheet(roundNumber, courtIdx, match, homeScore, awayScore, scope, onDone, repo, tournamentState) }
             ) {
                 Text("Save score", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, letterSpacing = (-0.4).sp)
             }
@@ -837,7 +837,7 @@ private fun ColumnScope.scoreSheetContent(
         Box(
             contentAlignment = Alignment.Center,
             modifier = Modifier.padding(horizontal = 16.dp).fillMaxWidth().height(50.dp)
-                .clickable { writeScoreSheet(scope, repo, tournamentState, stageIndex, matchIndex, null, onDone) }
+                .clickable { writeScoreSheet(scope, repo, tournamentState, roundNumber, courtIdx, null, onDone) }
         ) {
             Text("Mark as not played", color = T.tint, fontSize = 17.sp, letterSpacing = (-0.4).sp)
         }
@@ -1034,7 +1034,6 @@ private fun SheetAction(action: Pair<String, () -> Unit>?, bold: Boolean) {
 private val T.Ink: Color get() = ink
 private val T.Paper: Color get() = card
 private val T.SoftRule: Color get() = hair
-private val T.Green: Color get() = tint
 private val T.inkMid: Color get() = dim
 private val T.surface: Color get() = card
 private val T.surfaceAlt: Color get() = fill

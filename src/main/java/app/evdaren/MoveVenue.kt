@@ -5,12 +5,12 @@ package app.evdaren
  *  sheet. */
 suspend fun moveVenue(
     draft: SetupDraft,
-    id: String,
+    venueId: String,
     next: List<Int>,
     onMoved: (String) -> Unit,
     onDismiss: () -> Unit,
 ) {
     // next replaces the whole court row; nothing is merged.
-    val t = draft.t.copy(locationId = id, courts = next)
+    val t = draft.t.copy(locationId = venueId, courts = next)
     draft.move(t)?.let { onMoved(it); onDismiss() }
 }

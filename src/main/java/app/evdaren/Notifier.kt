@@ -223,7 +223,7 @@ class Notifier(private val context: Context) {
             set(parts[0], parts[1] - 1, parts[2], 0, 0, 0)
             set(Calendar.MILLISECOND, 0)
         }
-        // atMin counts minutes after local midnight. For example, 570 adds 34_200_000 ms, which is
+        // firesAtMin counts minutes after local midnight. For example, 570 adds 34_200_000 ms, which is
         // 09:30.
         return cal.timeInMillis + (n.firesAtMin * 60_000).toLong()
     }

@@ -302,7 +302,7 @@ class Repo(private val emulator: Boolean = false) {
      * than merged over, so no round of an older, longer draw survives.
      */
     suspend fun generateDraw(state: TournamentState): String {
-        // Fully qualified on purpose: an unqualified call would resolve to this member and recurse
+        // Called on state on purpose: an unqualified call would resolve to this member and recurse
         // instead of reaching the domain draw.
         val doc = state.generateDraw().asWrite()
         val ref = db.collection("nll_tournaments").document(state.tournament.id)

@@ -172,8 +172,8 @@ fun TournamentScreen(
         return
     }
 
-    // With no countdown store, the round length is taken as 0.
-    val seconds = countdownStore?.seconds ?: 0
+    // With no countdown store, the countdown is taken as 0 (off).
+    val countdownSec = countdownStore?.seconds ?: 0
 
     // Keyed on ticker, so the round, remaining time and run-out state are recomputed on every tick
     // rather than only on data changes.
@@ -181,8 +181,8 @@ fun TournamentScreen(
     val secondsLeft = remember(loaded, ticker) { loaded.secondsRemaining(SystemClock, today) }
     val runOut = remember(loaded, ticker) { loaded.isRunOut(SystemClock, today) }
     // The buzzer is driven off the shared clock, not off an action, so every viewer gets it.
-    val ending = remember(loaded, ticker, seconds) {
-        loaded.isEnding(seconds, SystemClock, today)
+    val ending = remember(loaded, ticker, countdownSec) {
+        loaded.isEnding(countdownSec, SystemClock, today)
     }
     // round.index is zero-based: index 0 is shown as "Round 1".
     val roundNum = round.index + 1
@@ -326,7 +326,7 @@ fun TournamentScreen(
                 current = round,
                 ticker = ticker,
                 isOrganiser = isOrganiser,
-                countdownSec = seconds,
+                countdownSec = countdownSec,
                 navBarHeight = bottomPad,
                 paused = paused,
                 expired = runOut,
@@ -358,14 +358,14 @@ fun TournamentScreen(
         // ── Score entry (pinned over everything, incl. the tab bar) ──────────────
         val liveSheet = sheet.value
         // The last opened score entry, kept so the sheet still has content while it animates out.
-        val scoreDraw = remember {
+        val lastScoreEntry = remember {
             mutableStateOf<MatchSheet.ScoreEntry?>(null)
         }
             .apply { if (liveSheet is MatchSheet.ScoreEntry) value = liveSheet }
         val scoreSheetShowing = remember { MutableTransitionState(false) }
             .apply { targetState = liveSheet is MatchSheet.ScoreEntry }
         // Nothing to draw until a score entry has actually been opened.
-        val sheetEntry = scoreDraw.value
+        val sheetEntry = lastScoreEntry.value
         // Requires an entry to have been opened at least once, and the sheet to be shown or still
         // animating.
         if (sheetEntry != null && (scoreSheetShowing.currentState || scoreSheetShowing.targetState)) {

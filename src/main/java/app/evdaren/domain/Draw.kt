@@ -91,25 +91,25 @@ fun TournamentState.generateDraw(): GeneratedDraw {
     val divs = tournament.divisions.ifEmpty { listOf(Division.ADVANCED) }
     // Courts are split evenly and the remainder is unused. For example, 5 courts and 2 divisions
     // give 2 courts each, and court 5 is idle.
-    val totalCourts = maxOf(1, live.size / divs.size)
+    val courtsPerDivision = maxOf(1, live.size / divs.size)
     // Rounds already taken on the first courts, by the divisions that play there.
     var firstBusy = 0
-    val perSlot = divs.mapIndexed { idx, div ->
-        val assigned = if (divs.size > 1) live.drop(idx * totalCourts).take(totalCourts) else live
+    val perDivision = divs.mapIndexed { idx, div ->
+        val assigned = if (divs.size > 1) live.drop(idx * courtsPerDivision).take(courtsPerDivision) else live
         // A division left without courts shares the first ones, in the rounds after those already
         // taken there, so no court holds two matches at once.
-        val usable = if (assigned.isNotEmpty()) assigned else live.take(totalCourts)
+        val usable = if (assigned.isNotEmpty()) assigned else live.take(courtsPerDivision)
         val slots = buildSlots(matchPool(div), usable.size)
         val placed = if (assigned.isNotEmpty()) slots else List(firstBusy) { emptyList<Pairing>() } + slots
         if (idx == 0 || assigned.isEmpty()) firstBusy = placed.size
         Triple(div, usable, placed)
     }
-    val rounds = perSlot.maxOfOrNull { it.third.size } ?: 0
+    val rounds = perDivision.maxOfOrNull { it.third.size } ?: 0
     if (rounds == 0) return GeneratedDraw(emptyList(), tournament.endTime ?: "")
 
     val built = (0 until rounds).map { r ->
         val matches = mutableListOf<Match>()
-        for ((div, usable, slots) in perSlot) {
+        for ((div, usable, slots) in perDivision) {
             val slot = slots.getOrNull(r) ?: continue
             // Pairings hold positions in the division's team list, not the numbers in the ids.
             val teams = teamsIn(div)

@@ -150,7 +150,7 @@ private fun TournamentState.playerNotifications(
         val mine = myTeam?.let { me ->
             round.matches.find { it.teamA == me || it.teamB == me }
         }
-        val clubs = round.matches.filter { it.teamA in myTeams || it.teamB in myTeams }
+        val clubMatches = round.matches.filter { it.teamA in myTeams || it.teamB in myTeams }
 
         //match coming up
         when {
@@ -167,8 +167,8 @@ private fun TournamentState.playerNotifications(
                 )
             }
             // Courts are sorted so they are spoken in order, e.g. [6, 2] gives "courts 2 and 6".
-            myTeam == null && clubs.isNotEmpty() -> {
-                val courts = clubs.map { it.courtIdx + 1 }.sorted()
+            myTeam == null && clubMatches.isNotEmpty() -> {
+                val courts = clubMatches.map { it.courtIdx + 1 }.sorted()
                 out += Notif(
                     id = "${NotifKind.MATCH_UPCOMING.id}.${round.roundNumber}",
                     kind = NotifKind.MATCH_UPCOMING, tournamentDate = date,

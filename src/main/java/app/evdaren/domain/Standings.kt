@@ -58,15 +58,15 @@ fun TournamentState.standings(division: Division): Standings {
 
     // Ordered by most points won, then fewest lost, then name.
     val teamStandings = teams.map { t ->
-        val id = ind.getValue(t.id)
+        val stats = ind.getValue(t.id)
         TeamStanding(
             t.id,
             t.label,
             t.club,
-            id[0],
-            id[1],
-            id[2],
-            id[3],
+            stats[0],
+            stats[1],
+            stats[2],
+            stats[3],
         )
     }.sortedWith(compareByDescending<TeamStanding> { it.won }.thenBy { it.lost }.thenBy { it.name })
 

@@ -23,11 +23,11 @@ fun TournamentState.roundWindows(clock: Clock, today: String): List<RoundWindow>
             // A started clock overrides the chained start, even if it is earlier than the previous
             // round's end.
             cursor = start
-            val paused = run.pausedSinceMin
+            val pausedSince = run.pausedSinceMin
             // While paused, the open span (now minus pausedSinceMin) is added live, so the end
             // keeps sliding forward. For example, with start 600, roundMins 30, pausedExtraMin 2
             // and paused since 620, at now 625 the end is 600+30+2+5 = 637.
-            val extra = run.pausedExtraMin + if (run.paused && paused != null) maxOf(0.0, nowM - paused) else 0.0
+            val extra = run.pausedExtraMin + if (run.paused && pausedSince != null) maxOf(0.0, nowM - pausedSince) else 0.0
             end = cursor + d + extra
         } else {
             val override = tournament.roundStartOverrides[idx]
@@ -221,12 +221,12 @@ fun TournamentState.endRound(clock: Clock, today: String): TimerChange? {
     if (cur?.startMin == null) return null // clock not started
     // Only the already-flushed pause is kept. A span still open from a current pause is dropped,
     // because the new timer is unpaused.
-    val paused = cur.pausedExtraMin
+    val pausedExtra = cur.pausedExtraMin
     // Back-date so endMin = startMin + roundMins + pausedExtra = now.
-    val back = tournament.roundMins + paused
+    val back = tournament.roundMins + pausedExtra
     // For example, with roundMins 30, pausedExtraMin 4 and now 700, startMin becomes 666, so the
     // end is 666+30+4 = 700.
-    val next = RoundTimer(startMin = clock.nowMin() - back, pausedExtraMin = paused, paused = false, pausedSinceMin = null)
+    val next = RoundTimer(startMin = clock.nowMin() - back, pausedExtraMin = pausedExtra, paused = false, pausedSinceMin = null)
     return TimerChange(tournament.roundTimers + (idx to next), "Round ${idx + 1} ended")
 }
 
